@@ -105,7 +105,7 @@ class NlsTranscriberTest {
 
     private fun record(transcriber: NlsTranscriber, mic: Mic, savePath: String? = null): Listener {
         val listener = Listener()
-        ShadowAudioRecord.setSource(mic)
+        ShadowAudioRecord.setSourceProvider { mic }
         transcriber.startRecognition("key", savePath, listener)
         assertTrue("microphone not read to the end", mic.usedUp.await(10, TimeUnit.SECONDS))
         transcriber.stopRecognition()
@@ -173,13 +173,12 @@ class NlsTranscriberTest {
         assertEquals(listOf("初始化失败"), notInit.errors)
 
         val noKey = Listener()
-        ShadowAudioRecord.setSource(Mic(ByteArray(0)))
         ready().startRecognition("", null, noKey)
         noKey.await()
         assertEquals(listOf("apikey is missing or empty"), noKey.errors)
 
         val micFailure = Listener()
-        ShadowAudioRecord.setSource(Mic(ByteArray(0), readResult = -3))
+        ShadowAudioRecord.setSourceProvider { Mic(ByteArray(0), readResult = -3) }
         ready().startRecognition("key", null, micFailure)
         micFailure.await()
         assertEquals(listOf("录音模块异常"), micFailure.errors)
@@ -187,7 +186,7 @@ class NlsTranscriberTest {
         val busy = ready()
         val first = Listener()
         val mic = Mic(pcm(2 to true))
-        ShadowAudioRecord.setSource(mic)
+        ShadowAudioRecord.setSourceProvider { mic }
         busy.startRecognition("key", null, first)
         assertTrue(mic.usedUp.await(10, TimeUnit.SECONDS))
         val second = Listener()
@@ -204,7 +203,7 @@ class NlsTranscriberTest {
 
         val transcriber = ready()
         val mic = Mic(pcm(2 to true))
-        ShadowAudioRecord.setSource(mic)
+        ShadowAudioRecord.setSourceProvider { mic }
         transcriber.startRecognition("key", null, listener)
         assertTrue(mic.usedUp.await(10, TimeUnit.SECONDS))
         transcriber.destroy()

@@ -30,7 +30,7 @@ class TranscribeWav {
             ShadowMediaCodec.CodecConfig(16384, 16384) { input, output -> output.put(input) }
         )
         val mic = NlsTranscriberTest.Mic(pcmOf(wav.readBytes()))
-        ShadowAudioRecord.setSource(mic)
+        ShadowAudioRecord.setSourceProvider { mic }
 
         val listener = NlsTranscriberTest.Listener()
         val transcriber = NlsTranscriber()

@@ -24,7 +24,7 @@ class NativeNui {
 
     private var callback: INativeNuiCallback? = null
     private var sampleRate = 16000
-    private var dialog: Thread? = null
+    @Volatile private var dialog: Thread? = null
     @Volatile private var stopRequested = false
 
     fun GetVersion(): String = "nui stand-in (no network, no speech model)"
@@ -47,7 +47,9 @@ class NativeNui {
         }
         val apiKey = JSON.parseObject(dialogParams).getString("apikey")
         stopRequested = false
-        dialog = Thread({ runDialog(cb, apiKey) }, "nui_dialog").apply { start() }
+        val thread = Thread({ runDialog(cb, apiKey) }, "nui_dialog")
+        dialog = thread
+        thread.start()
         return 0
     }
 
