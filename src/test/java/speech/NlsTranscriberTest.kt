@@ -71,13 +71,16 @@ class NlsTranscriberTest {
 
     private val transcribers = mutableListOf<NlsTranscriber>()
 
-    @Before
-    fun registerHostEncoder() {
-        ShadowMediaCodec.addEncoder(
+    companion object {
+        /** The device's AAC encoder is the host's part: Robolectric's copies its input, PCM here. */
+        fun registerHostEncoder() = ShadowMediaCodec.addEncoder(
             MediaFormat.MIMETYPE_AUDIO_AAC,
             ShadowMediaCodec.CodecConfig(16384, 16384) { input, output -> output.put(input) }
         )
     }
+
+    @Before
+    fun setUp() = registerHostEncoder()
 
     @After
     fun release() {

@@ -1,11 +1,9 @@
 package speech
 
-import android.media.MediaFormat
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaCodec
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -24,11 +22,8 @@ class TranscribeWav {
         val wav = File(System.getProperty("wav") ?: error("give -Dwav=FILE.wav"))
         val savePath: String? = System.getProperty("save")
 
-        // The host's part: the device's AAC encoder (Robolectric's copies the PCM) and the WAV as the microphone.
-        ShadowMediaCodec.addEncoder(
-            MediaFormat.MIMETYPE_AUDIO_AAC,
-            ShadowMediaCodec.CodecConfig(16384, 16384) { input, output -> output.put(input) }
-        )
+        // The host's part: the device's AAC encoder and the WAV as the microphone.
+        NlsTranscriberTest.registerHostEncoder()
         val mic = NlsTranscriberTest.Mic(pcmOf(wav.readBytes()))
         ShadowAudioRecord.setSourceProvider { mic }
 
