@@ -117,7 +117,7 @@ class NlsTranscriberTest {
     }
 
     // 12 voiced frames (0.48 s), 15 silent (0.6 s, past the sentence gap), 8 voiced (0.32 s)
-    private val twoPhrases get() = pcm(12 to true, 15 to false, 8 to true)
+    private val twoPhrases = pcm(12 to true, 15 to false, 8 to true)
 
     @Test
     fun initSdkBuildsInitParamsWithDefaultOrGivenUrl() {
