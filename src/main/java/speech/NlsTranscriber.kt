@@ -51,7 +51,7 @@ class NlsTranscriber: INativeNuiCallback {
             val retStartDialog: Int = transcriber.nui.startDialog(VadMode.TYPE_P2T, transcriber.buildDialogParams())
             Log.i(TAG, "[start] done with $retStartDialog")
             // Any nonzero start result is reported through onError with code -1.
-            if (retStartDialog != 0) transcriber.callback!!.onError(-1, "实时识别启动失败")
+            if (retStartDialog != 0) transcriber.callback?.onError(-1, "实时识别启动失败")
         }
     }
 
@@ -299,6 +299,8 @@ class NlsTranscriber: INativeNuiCallback {
             return
         }
 
+        // A handler left by a failed init or by destroy is replaced, so its thread is quit.
+        handler?.looper?.quitSafely()
         val sdkThread = HandlerThread("nls_thread")
         sdkThread.start()
         // The handler is created before initNui, so it is set whenever initialized is true.
@@ -322,7 +324,7 @@ class NlsTranscriber: INativeNuiCallback {
 
         if (!initialized) {
             Log.i(TAG, "[start] not init")
-            callback!!.onError(-1, "初始化失败")
+            callback?.onError(-1, "初始化失败")
             return
         }
 
@@ -346,7 +348,7 @@ class NlsTranscriber: INativeNuiCallback {
             }
         } catch (e: SecurityException) {
             Log.e(TAG, "[start] AudioRecord init error:" + e.message)
-            callback!!.onError(-1, "录音初始化失败")
+            callback?.onError(-1, "录音初始化失败")
             return
         }
         // The encoder exists only when a save path is given. onNuiNeedAudioData encodes only when
@@ -386,9 +388,11 @@ class NlsTranscriber: INativeNuiCallback {
                         MediaCodec.BUFFER_FLAG_END_OF_STREAM
                     )
                 }
+                var endQueued = inputIndex >= 0
 
                 // The loop ends only when a buffer carries the end-of-stream flag. Every frame
-                // still pending is written before stop and release.
+                // still pending is written before stop and release. When no input buffer was free
+                // above, end-of-stream is queued once draining has freed one.
                 var outputDone = false
                 while (!outputDone) {
                     val index =
@@ -412,6 +416,18 @@ class NlsTranscriber: INativeNuiCallback {
                             outputDone = true
                         }
                         encoder!!.releaseOutputBuffer(index, false)
+                    } else if (index == MediaCodec.INFO_TRY_AGAIN_LATER && !endQueued) {
+                        val freeIndex = encoder!!.dequeueInputBuffer(10000)
+                        if (freeIndex >= 0) {
+                            encoder!!.queueInputBuffer(
+                                freeIndex,
+                                0,
+                                0,
+                                0,
+                                MediaCodec.BUFFER_FLAG_END_OF_STREAM
+                            )
+                            endQueued = true
+                        }
                     }
                 }
 
@@ -534,6 +550,9 @@ class NlsTranscriber: INativeNuiCallback {
                     outputStream = FileOutputStream(savePath, true)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    // Reported once: the recording is not saved, and transcription goes on.
+                    savePath = null
+                    callback?.onError(-1, "录音保存失败")
                 }
             }
             if (outputStream != null && encoder != null) {

@@ -1,5 +1,6 @@
 package speech
 
+import android.media.MediaCodec
 import android.media.MediaFormat
 import com.alibaba.fastjson.JSON
 import org.junit.After
@@ -151,6 +152,15 @@ class NlsTranscriberTest {
 
         record(transcriber, Mic(twoPhrases), file.path)
         assertEquals(2 * pcmBytes, adtsPayloadBytes(file.readBytes()))
+
+        // The stop finishes even when the encoder holds every input buffer.
+        transcriber.initEncoder()
+        val codec = NlsTranscriber::class.java.getDeclaredField("encoder")
+            .apply { isAccessible = true }.get(transcriber) as MediaCodec
+        generateSequence { codec.dequeueInputBuffer(0).takeIf { it >= 0 } }
+            .forEach { codec.queueInputBuffer(it, 0, 0, 0, 0) }
+        val stop = Thread { transcriber.stopEncoder() }.apply { isDaemon = true; start(); join(5_000) }
+        assertFalse("stopEncoder hangs", stop.isAlive)
     }
 
     /** Walks the file frame by frame by each header's own length; answers the payload bytes. */
