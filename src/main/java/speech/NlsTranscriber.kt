@@ -1,9 +1,11 @@
 package speech
 
+import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.media.MediaRecorder
 import android.os.Handler
 import android.os.HandlerThread
 import android.text.TextUtils
@@ -335,10 +337,10 @@ class NlsTranscriber: INativeNuiCallback {
                 val minBufferSize = 4 * frameSamples
 
                 audioRecord = AudioRecord(
-                    0,  // MediaRecorder.AudioSource.DEFAULT
+                    MediaRecorder.AudioSource.DEFAULT,
                     16000,
-                    16,  // channelConfig
-                    2,  // PCM_16BIT
+                    AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT,
                     minBufferSize
                 )
 
