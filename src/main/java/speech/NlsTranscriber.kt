@@ -25,7 +25,6 @@ import com.alibaba.idst.nui.NativeNui
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
-import java.nio.ByteBuffer
 
 @Suppress("PropertyName", "SameParameterValue")
 class NlsTranscriber: INativeNuiCallback {
@@ -111,7 +110,7 @@ class NlsTranscriber: INativeNuiCallback {
         var ret: Int
         try {
             ret = nui.initialize(
-                this@NlsTranscriber,
+                this,
                 buildInitParams(),
                 LogLevel.LOG_LEVEL_DEBUG,
                 false
@@ -133,8 +132,6 @@ class NlsTranscriber: INativeNuiCallback {
             return
         }
 
-        var encodeByteStream: ByteBuffer? = null
-
         try {
             // Each call feeds one input buffer and takes at most one output buffer, so output can
             // lag input. stopEncoder drains whatever is left. Timeouts are in microseconds, so
@@ -155,10 +152,10 @@ class NlsTranscriber: INativeNuiCallback {
             // A negative index such as "try again later" or "format changed" is skipped, and this
             // frame's output stays queued.
             if (encodeIndex >= 0) {
-                encodeByteStream = encoder!!.getOutputBuffer(encodeIndex)
-                if (encodeByteStream != null && bufferInfo.size > 0) {
+                val outputBuffer = encoder!!.getOutputBuffer(encodeIndex)
+                if (outputBuffer != null && bufferInfo.size > 0) {
                     val aacData = ByteArray(bufferInfo.size)
-                    encodeByteStream[aacData]
+                    outputBuffer[aacData]
                     val adtsData: ByteArray = addAdtsHeader(
                         aacData,
                         bufferInfo.size
@@ -204,7 +201,7 @@ class NlsTranscriber: INativeNuiCallback {
             msg.put("max_log_file_size", 50 * 1024 * 1024)
             msg.put(
                 "log_track_level",
-                LogLevel.toInt(LogLevel.LOG_LEVEL_DEBUG).toString() + ""
+                LogLevel.toInt(LogLevel.LOG_LEVEL_DEBUG).toString()
             )
             msg.put("service_mode", "1")
             str = msg.toString()
