@@ -368,8 +368,8 @@ class NlsTranscriber: INativeNuiCallback {
         }
         handler!!.post(object : Runnable {
             override fun run() {
-                val retCancelDialog: Int = nui.stopDialog()
-                Log.i(TAG, "[stop] cancel dialog $retCancelDialog end")
+                val retStopDialog: Int = nui.stopDialog()
+                Log.i(TAG, "[stop] cancel dialog $retStopDialog end")
             }
         })
     }
