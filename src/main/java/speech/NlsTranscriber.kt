@@ -377,17 +377,20 @@ class NlsTranscriber: INativeNuiCallback {
     fun stopEncoder() {
         try {
             if (encoder != null) {
-                val inputIndex = encoder!!.dequeueInputBuffer(10000)
-                if (inputIndex >= 0) {
-                    encoder!!.queueInputBuffer(
-                        inputIndex,
-                        0,
-                        0,
-                        0,
-                        MediaCodec.BUFFER_FLAG_END_OF_STREAM
-                    )
+                fun queueEndOfStream(): Boolean {
+                    val inputIndex = encoder!!.dequeueInputBuffer(10000)
+                    if (inputIndex >= 0) {
+                        encoder!!.queueInputBuffer(
+                            inputIndex,
+                            0,
+                            0,
+                            0,
+                            MediaCodec.BUFFER_FLAG_END_OF_STREAM
+                        )
+                    }
+                    return inputIndex >= 0
                 }
-                var endQueued = inputIndex >= 0
+                var endQueued = queueEndOfStream()
 
                 // The loop ends only when a buffer carries the end-of-stream flag. Every frame
                 // still pending is written before stop and release. When no input buffer was free
@@ -416,17 +419,7 @@ class NlsTranscriber: INativeNuiCallback {
                         }
                         encoder!!.releaseOutputBuffer(index, false)
                     } else if (index == MediaCodec.INFO_TRY_AGAIN_LATER && !endQueued) {
-                        val freeIndex = encoder!!.dequeueInputBuffer(10000)
-                        if (freeIndex >= 0) {
-                            encoder!!.queueInputBuffer(
-                                freeIndex,
-                                0,
-                                0,
-                                0,
-                                MediaCodec.BUFFER_FLAG_END_OF_STREAM
-                            )
-                            endQueued = true
-                        }
+                        endQueued = queueEndOfStream()
                     }
                 }
 
